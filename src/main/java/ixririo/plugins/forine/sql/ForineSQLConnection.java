@@ -37,7 +37,7 @@ public class ForineSQLConnection extends Plugin {
 
             // The "database" key must be present, because NotifyManager rejects null and the
             // failure stops the proxy.
-            this.notifyManager = new NotifyManager(config.getString("database"));
+            this.notifyManager = new NotifyManager(config.getString("database", null));
 
             // The lambda reads the config field on every call, so lookups always use the config
             // loaded here.

@@ -9,7 +9,7 @@ import java.util.function.Function;
 
 import lombok.NonNull;
 
-import ixririo.plugins.commons.db.SQLConnection;
+import ixririo.commons.sql.WrappedConnection;
 import ixririo.plugins.forine.sql.api.databases.SimpleDatabase;
 import ixririo.plugins.forine.sql.api.performance.PerfTableRow;
 
@@ -19,7 +19,7 @@ public class SQLConnectionAPI {
 
 	private static List<Runnable> waitingForConnect = new ArrayList<>();
 	private static Function<String, String> configReader;
-	private static SQLConnection shared;
+	private static WrappedConnection shared;
 
 	public static synchronized void setConfigReader(@NonNull Function<String, String> reader) {
 		// The reader can be set only once, so the shared connection and the statistics thread are
@@ -82,7 +82,7 @@ public class SQLConnectionAPI {
 						}
 
 						for (PerfTableRow row : rows) {
-							row.push(shared.toWrappedConnection());
+							row.push(shared);
 						}
 					}
 
@@ -96,7 +96,7 @@ public class SQLConnectionAPI {
 	 * Before setConfigReader has run, the action is queued. After that, it runs at once on the
 	 * caller's thread.
 	 */
-	public static synchronized void waitForConnection(@NonNull Object source, @NonNull Consumer<SQLConnection> action) {
+	public static synchronized void waitForConnection(@NonNull Object source, @NonNull Consumer<WrappedConnection> action) {
 		if (waitingForConnect == null) {
 			action.accept(getConnection(source));
 		} else {
@@ -110,20 +110,20 @@ public class SQLConnectionAPI {
 	 * @deprecated do not use
 	 */
 	@Deprecated
-	public static SQLConnection getConnection(@NonNull Object source) {
+	public static WrappedConnection getConnection(@NonNull Object source) {
 		System.out.println("[ForineSQL] " + source + " requested database connection");
 
 		return shared;
 	}
 
-	public static SQLConnection getUniqueConnection(@NonNull Object source) {
+	public static WrappedConnection getUniqueConnection(@NonNull Object source) {
 		System.out.println("[ForineSQL] " + source + " requested unique database connection");
 
 		// The caller's stack trace is recorded on every call, so this list grows with each unique
 		// connection request.
 		UNIQUE_CONNECTION_REQUESTS.add(new Exception().getStackTrace());
 
-		return new SQLConnection(
+		return new WrappedConnection(
 				getConfig("host"),
 				getConfig("user"),
 				getConfig("password"),

@@ -19,6 +19,7 @@ import ixririo.commons.sql.WrappedConnection;
 import ixririo.commons.sql.parsed.ParsedDataField;
 import ixririo.plugins.forine.sql.api.databases.entry.DataEntry;
 import ixririo.plugins.forine.sql.api.performance.TableTimings;
+import ixririo.plugins.forine.sql.bukkit.BukkitSyncChecker;
 
 /**
  * Simple database class used to store and load objects.
@@ -297,7 +298,7 @@ public class SimpleDatabase<K, V extends DataEntry<K>> {
 
 	private void printSyncWarning() {
 		if (BUKKIT) {
-
+			BukkitSyncChecker.printSyncWarning(this);
 		}
 	}
 

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Bukkit's PlayerJoinEvent (Bukkit is not served).
+ */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+
+	public PlayerJoinEvent(Player player) {
+		super(player);
+	}
+
+}
