@@ -20,6 +20,7 @@ public abstract class JavaPlugin {
 	private File file;
 	private File dataFolder;
 	private FileConfiguration config;
+	private Logger logger;
 
 	/**
 	 * Called by the stand-in server once, right after it has created the plug-in.
@@ -28,6 +29,7 @@ public abstract class JavaPlugin {
 		this.name = name;
 		this.file = file;
 		this.dataFolder = dataFolder;
+		this.logger = Logger.getLogger(name);
 	}
 
 	public void onLoad() {
@@ -45,7 +47,7 @@ public abstract class JavaPlugin {
 	}
 
 	public final Logger getLogger() {
-		return Logger.getLogger(name);
+		return logger;
 	}
 
 	/**
