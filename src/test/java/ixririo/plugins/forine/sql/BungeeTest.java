@@ -45,7 +45,7 @@ class BungeeTest {
 
 	@Test
 	void startCopiesTheConfigOnceAndStopsTheProxyWithoutDatabase(@TempDir Path folder) throws Exception {
-		TestSupport.jar(TestSupport.pluginClasses(), folder.resolve("plugins/ForineSQL.jar").toFile());
+		TestSupport.installPlugin(folder);
 		Process proxy = startProxy(folder);
 		proxy.getOutputStream().write("stop\n".getBytes());
 		proxy.getOutputStream().flush();

@@ -1,6 +1,5 @@
 package ixririo.plugins.forine.sql;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -14,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -86,22 +86,27 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Packs a folder (the plug-in's compiled classes and resources, say) into a jar.
+	 * Waits up to five seconds until the condition holds.
 	 */
-	public static File jar(Path folder, File jar) throws IOException {
-		jar.getParentFile().mkdirs();
-		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()));
-			 Stream<Path> files = Files.walk(folder)) {
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 50 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * Packs the plug-in's compiled classes and resources into plugins/ForineSQL.jar of a server folder.
+	 */
+	public static void installPlugin(Path server) throws Exception {
+		Path classes = Path.of(SQLBoilerplate.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path jar = Files.createDirectories(server.resolve("plugins")).resolve("ForineSQL.jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
+			 Stream<Path> files = Files.walk(classes)) {
 			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-				out.putNextEntry(new ZipEntry(folder.relativize(file).toString().replace('\\', '/')));
+				out.putNextEntry(new ZipEntry(classes.relativize(file).toString().replace('\\', '/')));
 				Files.copy(file, out);
 			}
 		}
-		return jar;
-	}
-
-	public static Path pluginClasses() throws Exception {
-		return Path.of(SQLBoilerplate.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 	}
 
 	public enum Perk {FLY, SWIM, DIG}

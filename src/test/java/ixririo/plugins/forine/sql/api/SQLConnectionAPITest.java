@@ -72,9 +72,7 @@ class SQLConnectionAPITest {
 	@Test
 	@Order(2)
 	void statisticsRowsAddCountsAndAverageThem() throws Exception {
-		for (int i = 0; i < 50 && rows("SHOW TABLES LIKE 'sql_connection_stats'").isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		TestSupport.waitUntil(() -> !rows("SHOW TABLES LIKE 'sql_connection_stats'").isEmpty());
 		sql("DELETE FROM `sql_connection_stats` WHERE `server` = 'test'");
 
 		SimpleDatabase<Integer, Item> database = new SimpleDatabase<>(TestSupport.connection(), Item.class, "id");

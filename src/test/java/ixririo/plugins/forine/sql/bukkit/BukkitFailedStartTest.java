@@ -18,7 +18,7 @@ class BukkitFailedStartTest {
 
 	@Test
 	void startWithoutDatabaseKeyShutsTheServerDown(@TempDir Path folder) throws Exception {
-		TestSupport.jar(TestSupport.pluginClasses(), folder.resolve("plugins/ForineSQL.jar").toFile());
+		TestSupport.installPlugin(folder);
 		Path config = Files.createDirectories(folder.resolve("plugins/ForineSQL")).resolve("config.yml");
 		Files.writeString(config, "host: localhost\nuser: forine\npassword: forine\n");
 

@@ -48,7 +48,7 @@ class BukkitTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		TestSupport.jar(TestSupport.pluginClasses(), folder.resolve("plugins/ForineSQL.jar").toFile());
+		TestSupport.installPlugin(folder);
 		new Thread(() -> Bukkit.run(folder.toFile()), "Server thread").start();
 		onMain(() -> null);
 		new PlayerDatabase<>(connection(), Hero.class).createTableIfNotExists();
@@ -65,6 +65,13 @@ class BukkitTest {
 			}
 		});
 		return result.get(30, TimeUnit.SECONDS);
+	}
+
+	static void command(String line) throws Exception {
+		onMain(() -> {
+			Bukkit.command(line);
+			return null;
+		});
 	}
 
 	@Test
@@ -111,10 +118,7 @@ class BukkitTest {
 	@Test
 	void quitClearsTheEntryAfterTheDeferredTaskWhileClearOnExitHolds() throws Exception {
 		BukkitCachingPlayerDatabase<Hero> cache = new BukkitCachingPlayerDatabase<>(connection(), Hero.class);
-		onMain(() -> {
-			Bukkit.command("join erin");
-			return null;
-		});
+		command("join erin");
 		Player erin = Bukkit.getPlayer(new Player("erin").getUniqueId());
 		CompletableFuture<Hero> loaded = new CompletableFuture<>();
 		new BukkitPlayerDatabase<>(connection(), Hero.class).loadPlayerAsync(erin, loaded::complete);
@@ -129,15 +133,9 @@ class BukkitTest {
 		assertNull(onMain(() -> cache.getCachedEntry(erin.getUniqueId())));
 
 		cache.setClearOnExit(false);
-		onMain(() -> {
-			Bukkit.command("join erin");
-			return null;
-		});
+		command("join erin");
 		hero = cache.loadPlayer(Bukkit.getPlayer(erin.getUniqueId()));
-		onMain(() -> {
-			Bukkit.command("quit erin");
-			return null;
-		});
+		command("quit erin");
 		assertSame(hero, onMain(() -> cache.getCachedEntry(erin.getUniqueId())));
 	}
 

@@ -107,9 +107,7 @@ class SimpleDatabaseTest {
 		database.saveObjectAsync(item(5, "async", 0, null));
 		database.saveObjectAsync(new Item());
 
-		for (int i = 0; i < 50 && rows("SELECT * FROM `test_items`").isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		TestSupport.waitUntil(() -> !rows("SELECT * FROM `test_items`").isEmpty());
 
 		CompletableFuture<Item> loaded = new CompletableFuture<>();
 		database.loadObjectAsync(5, loaded::complete);

@@ -52,9 +52,7 @@ class PlayerDatabaseTest {
 
 		loaded.level = 8;
 		database.savePlayerAsync(loaded);
-		for (int i = 0; i < 50 && database.loadPlayer(uuid, "alice").level != 8; i++) {
-			Thread.sleep(100);
-		}
+		TestSupport.waitUntil(() -> database.loadPlayer(uuid, "alice").level == 8);
 		assertEquals(8, database.loadPlayer(uuid, "alice").level);
 	}
 
