@@ -116,6 +116,21 @@ class BukkitTest {
 	}
 
 	@Test
+	void asyncLoadGoesThroughTheCache() throws Exception {
+		UUID id = UUID.randomUUID();
+		BukkitCachingPlayerDatabase<Hero> cache = new BukkitCachingPlayerDatabase<>(connection(), Hero.class);
+		Hero hero = cache.loadPlayer(id, "hal");
+		CompletableFuture<Hero> loaded = new CompletableFuture<>();
+		cache.loadPlayerAsync(id, "hal", loaded::complete);
+		assertSame(hero, loaded.get(5, TimeUnit.SECONDS));
+
+		cache.clear(id);
+		CompletableFuture<Hero> fresh = new CompletableFuture<>();
+		cache.loadPlayerAsync(id, "hal", fresh::complete);
+		assertSame(fresh.get(5, TimeUnit.SECONDS), cache.getCachedEntry(id));
+	}
+
+	@Test
 	void quitClearsTheEntryAfterTheDeferredTaskWhileClearOnExitHolds() throws Exception {
 		BukkitCachingPlayerDatabase<Hero> cache = new BukkitCachingPlayerDatabase<>(connection(), Hero.class);
 		command("join erin");

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import lombok.NonNull;
 
@@ -122,6 +123,12 @@ public abstract class CachingPlayerDatabase<V extends PlayerDataEntry> extends P
         cache.put(uuid, object);
 
         return object;
+    }
+
+    @Override
+    public void loadPlayerAsync(@NonNull UUID uuid, @NonNull String name, @NonNull Consumer<V> consumer) {
+        // The loaded entry goes through the cache as a selected one does; null is handed on as null.
+        super.loadPlayerAsync(uuid, name, object -> consumer.accept(object == null ? null : processSelectedEntry(object)));
     }
 
     public V getCachedEntry(UUID id) {
