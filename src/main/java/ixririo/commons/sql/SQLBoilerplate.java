@@ -62,7 +62,7 @@ public class SQLBoilerplate {
 			s = s.substring(1, s.length() - 1);
 
 			for (String pair : s.split(", ")) {
-				String[] split = pair.split("=");
+				String[] split = pair.split("=", 2);
 
 				K key = keyParser.apply(split[0]);
 				V value = valueParser.apply(split[1]);
@@ -220,6 +220,12 @@ public class SQLBoilerplate {
 				.forEach(colmun -> {
 					query.append('`').append(colmun).append("` = ").append(values.get(colmun)).append(", ");
 				});
+
+		// With every column excluded from update, the first one is set to itself, so an existing row is kept.
+		if (!values.isEmpty() && excludeFromUpdateColumns.containsAll(values.keySet())) {
+			String first = values.keySet().iterator().next();
+			query.append('`').append(first).append("` = `").append(first).append("`, ");
+		}
 
 		query.delete(query.length() - 2, query.length()).append(';');
 

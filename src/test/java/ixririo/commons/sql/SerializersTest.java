@@ -81,6 +81,7 @@ class SerializersTest {
 	void boilerplateParsesMapsSetsEnumsAndTableNames() {
 		assertEquals(Map.of("a", 1, "b", 2), SQLBoilerplate.parseMap("{a=1, b=2}", s -> s, Integer::parseInt));
 		assertEquals(Map.of(), SQLBoilerplate.parseMap(null, s -> s, s -> s));
+		assertEquals(Map.of("a", "x=y", "b", ""), SQLBoilerplate.parseMap("{a=x=y, b=}", s -> s, s -> s));
 		assertEquals(Set.of(Perk.FLY, Perk.DIG), SQLBoilerplate.parseSet(EnumSet.of(Perk.FLY, Perk.DIG).toString(), Perk::valueOf));
 		assertEquals(Set.of(), SQLBoilerplate.parseSet("{}", s -> s));
 		assertEquals(Perk.DIG, SQLBoilerplate.safeEnum(Perk.class, "DIG"));

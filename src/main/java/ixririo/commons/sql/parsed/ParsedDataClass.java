@@ -94,12 +94,19 @@ public class ParsedDataClass {
             for (int i = 0; i < fields.size(); i++) query.append("?, ");
             query.setLength(query.length() - 2);
             query.append(") ON DUPLICATE KEY UPDATE ");
+            int updateStart = query.length();
             for (ParsedDataField field : fields.values()) {
                 // Read-only and excluded columns are still inserted; they are only left out of the
                 // update clause.
                 if (!field.isReadOnly() && !field.isDontUpdate()) {
                     query.append('`').append(field.getName()).append("` = ?, ");
                 }
+            }
+            // With no updatable column, the first column is set to itself, so an existing row is
+            // kept as it is.
+            if (query.length() == updateStart) {
+                String first = fields.keySet().iterator().next();
+                query.append('`').append(first).append("` = `").append(first).append("`, ");
             }
             query.setLength(query.length() - 2);
             query.append(';');

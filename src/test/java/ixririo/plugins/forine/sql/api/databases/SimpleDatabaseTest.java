@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -17,10 +19,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import ixririo.commons.sql.SQLBoilerplate;
+import ixririo.commons.sql.annotations.DataField;
+import ixririo.commons.sql.annotations.DataTable;
 import ixririo.commons.sql.parsed.ParsedDataClass;
 import ixririo.plugins.forine.sql.TestSupport;
 import ixririo.plugins.forine.sql.TestSupport.Item;
 import ixririo.plugins.forine.sql.TestSupport.Perk;
+import ixririo.plugins.forine.sql.api.databases.entry.AbstractDataEntry;
 
 class SimpleDatabaseTest {
 
@@ -79,6 +84,18 @@ class SimpleDatabaseTest {
 	}
 
 	@Test
+	@SuppressWarnings("deprecation")
+	void savesAgainWhenNoColumnIsUpdatable() throws Exception {
+		SimpleDatabase<Integer, Key> keys = new SimpleDatabase<>(TestSupport.connection(), Key.class, "id");
+		sql("DROP TABLE IF EXISTS `test_keys`");
+		keys.createTableIfNotExists();
+		assertTrue(keys.saveObject(keys.loadObject(7)));
+		assertTrue(keys.saveObject(keys.loadObject(7)));
+		sql(SQLBoilerplate.getInsertOrUpdateQuery(keys.loadObject(7)));
+		assertEquals(List.of(List.of("7")), rows("SELECT * FROM `test_keys`"));
+	}
+
+	@Test
 	void loadsTheRowOrCreatesTheKeyAndCountsEachCall() throws Exception {
 		Item created = database.loadObject(3);
 		assertTrue(created.usable());
@@ -112,6 +129,26 @@ class SimpleDatabaseTest {
 		CompletableFuture<Item> loaded = new CompletableFuture<>();
 		database.loadObjectAsync(5, loaded::complete);
 		assertEquals("async", loaded.get(5, TimeUnit.SECONDS).label);
+	}
+
+	/**
+	 * An entry whose only column is its key, left out of the update.
+	 */
+	@DataTable(name = "test_keys")
+	public static class Key extends AbstractDataEntry<Integer> {
+		@DataField(sqlType = "INT PRIMARY KEY", excludeFromUpdate = true)
+		public int id;
+
+		@Override
+		@SuppressWarnings("deprecation")
+		protected void loadData(ResultSet set) throws SQLException {
+			SQLBoilerplate.deserializePrimitivesAndStrings(this, set);
+		}
+
+		@Override
+		protected void createData(Integer key) {
+			this.id = key;
+		}
 	}
 
 }
