@@ -37,9 +37,9 @@ public class EnumIntMapSerializer implements DataStringSerializer, ComplexDataDe
                     throw new IllegalArgumentException("null key in " + set);
                 }
 
-                // An enum constant with its own body has an anonymous subclass, for which isEnum()
-                // is false, so such keys are rejected here.
-                if (!element.getClass().isEnum()) {
+                // An enum constant with its own body has an anonymous subclass, so the class
+                // written and compared is the constant's declaring enum class.
+                if (!(element instanceof Enum)) {
                     throw new IllegalArgumentException(element + " is not an Enum");
                 }
 
@@ -52,10 +52,10 @@ public class EnumIntMapSerializer implements DataStringSerializer, ComplexDataDe
                 // The first key fixes the class written at the start; every later key must have
                 // exactly that class.
                 if (cls == null) {
-                    cls = element.getClass();
+                    cls = ((Enum) element).getDeclaringClass();
 
                     result.append(cls.getName()).append(' ');
-                } else if (element.getClass() != cls) {
+                } else if (((Enum) element).getDeclaringClass() != cls) {
                     throw new IllegalArgumentException("Class does not match: " + cls + " and class of " + element);
                 }
 

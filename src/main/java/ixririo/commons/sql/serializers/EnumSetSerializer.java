@@ -36,19 +36,19 @@ public class EnumSetSerializer implements DataStringSerializer, ComplexDataDeser
                     throw new IllegalArgumentException("null element in " + set);
                 }
 
-                // An enum constant with its own body has an anonymous subclass, for which isEnum()
-                // is false, so such elements are rejected here.
-                if (!element.getClass().isEnum()) {
+                // An enum constant with its own body has an anonymous subclass, so the class
+                // written and compared is the constant's declaring enum class.
+                if (!(element instanceof Enum)) {
                     throw new IllegalArgumentException(element + " is not an Enum");
                 }
 
                 // The first element fixes the class written at the start; all others must have
                 // exactly that class.
                 if (cls == null) {
-                    cls = element.getClass();
+                    cls = ((Enum) element).getDeclaringClass();
 
                     result.append(cls.getName()).append(' ');
-                } else if (element.getClass() != cls) {
+                } else if (((Enum) element).getDeclaringClass() != cls) {
                     throw new IllegalArgumentException("Class does not match: " + cls + " and class of " + element);
                 }
 

@@ -2,6 +2,7 @@ package ixririo.plugins.forine.sql;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import lombok.Getter;
 
@@ -69,7 +70,11 @@ public class ForineSQLConnection extends Plugin {
         } else {
             // On first run, the bundled default is copied to disk. A failed save is only logged,
             // and the defaults in memory still apply.
-            config = provider.load(getResourceAsStream("config.yml"));
+            try (InputStream in = getResourceAsStream("config.yml")) {
+                config = provider.load(in);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
 
             try {
                 provider.save(config, file);

@@ -51,7 +51,7 @@ public class NotifyManager {
         }
 
         // Up to six attempts are made to register the listener. Each IOException is logged, and
-        // after the sixth failure the constructor throws.
+        // after the sixth failure the instance is released and the constructor throws.
         for (int i = 0; i < 6; i++) {
             try {
                 NotifyAPI.listen((channel, data) -> {
@@ -75,6 +75,8 @@ public class NotifyManager {
                 e.printStackTrace();
             }
         }
+
+        instance = null;
 
         throw new IllegalStateException();
     }

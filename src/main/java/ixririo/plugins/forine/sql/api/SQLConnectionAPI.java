@@ -3,6 +3,7 @@ package ixririo.plugins.forine.sql.api;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -15,7 +16,7 @@ import ixririo.plugins.forine.sql.api.performance.PerfTableRow;
 
 public class SQLConnectionAPI {
 
-	public static final List<StackTraceElement[]> UNIQUE_CONNECTION_REQUESTS = new ArrayList<>();
+	public static final List<StackTraceElement[]> UNIQUE_CONNECTION_REQUESTS = Collections.synchronizedList(new ArrayList<>());
 
 	private static List<Runnable> waitingForConnect = new ArrayList<>();
 	private static Function<String, String> configReader;
