@@ -44,8 +44,7 @@ public class SQLBoilerplate {
 		try {
 			parse(cls).executeCreateTableQuery(connection);
 		} catch (SQLException e) {
-			System.err.println("Can't create " + parse(cls).getTableName() + " table");
-			e.printStackTrace();
+			throw new IllegalStateException("Can't create " + parse(cls).getTableName() + " table", e);
 		}
 	}
 

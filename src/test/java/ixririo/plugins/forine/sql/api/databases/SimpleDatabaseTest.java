@@ -56,6 +56,7 @@ class SimpleDatabaseTest {
 				+ "`owner` TEXT,`perk` TEXT);", parsed.getCreateTableIfNotExistsQuery());
 		assertThrows(IllegalArgumentException.class, () -> parsed.prepareInsertOrUpdateQuery("not an item"));
 		assertThrows(IllegalArgumentException.class, () -> SQLBoilerplate.parse(String.class));
+		assertThrows(IllegalStateException.class, () -> SQLBoilerplate.createTableIfNotExists(TestSupport.connection(), Broken.class));
 	}
 
 	@Test
@@ -129,6 +130,12 @@ class SimpleDatabaseTest {
 		CompletableFuture<Item> loaded = new CompletableFuture<>();
 		database.loadObjectAsync(5, loaded::complete);
 		assertEquals("async", loaded.get(5, TimeUnit.SECONDS).label);
+	}
+
+	@DataTable(name = "test_broken")
+	public static class Broken {
+		@DataField(sqlType = "NO SUCH TYPE")
+		public int id;
 	}
 
 	/**
