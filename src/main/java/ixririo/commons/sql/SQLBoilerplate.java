@@ -203,21 +203,21 @@ public class SQLBoilerplate {
 
 		StringBuilder query = new StringBuilder("INSERT INTO `").append(table).append("` (");
 
-		for (String colmun : values.keySet()) {
-			query.append('`').append(colmun).append("`, ");
+		for (String column : values.keySet()) {
+			query.append('`').append(column).append("`, ");
 		}
 
 		query.delete(query.length() - 2, query.length()).append(") VALUES (");
 
-		for (String colmun : values.keySet()) {
-			query.append(values.get(colmun)).append(", ");
+		for (String column : values.keySet()) {
+			query.append(values.get(column)).append(", ");
 		}
 
 		query.delete(query.length() - 2, query.length()).append(") ON DUPLICATE KEY UPDATE ");
 
 		values.keySet().stream().filter(column -> !excludeFromUpdateColumns.contains(column))
-				.forEach(colmun -> {
-					query.append('`').append(colmun).append("` = ").append(values.get(colmun)).append(", ");
+				.forEach(column -> {
+					query.append('`').append(column).append("` = ").append(values.get(column)).append(", ");
 				});
 
 		// With every column excluded from update, the first one is set to itself, so an existing row is kept.

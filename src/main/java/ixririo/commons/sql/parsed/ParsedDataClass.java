@@ -88,7 +88,7 @@ public class ParsedDataClass {
             throw new IllegalArgumentException(object + " is not instance of " + cls);
         if (insertOrUpdateQuery == null) {
             StringBuilder query = new StringBuilder("INSERT INTO `").append(tableName).append("` (");
-            for (String colmun : fields.keySet()) query.append('`').append(colmun).append("`, ");
+            for (String column : fields.keySet()) query.append('`').append(column).append("`, ");
             query.setLength(query.length() - 2);
             query.append(") VALUES (");
             for (int i = 0; i < fields.size(); i++) query.append("?, ");
