@@ -50,8 +50,6 @@ public class ParsedDataClass {
                 } catch (IllegalArgumentException e) {
                     throw new IllegalArgumentException("Invalid data field " + field.getName(), e);
                 }
-                String fieldName = annotation.fieldName();
-                if (fieldName.equals("(auto)")) fieldName = field.getName();
             }
         }
         // Each query builder trims a trailing separator, so there must be at least one column.

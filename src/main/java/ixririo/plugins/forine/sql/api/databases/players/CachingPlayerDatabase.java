@@ -110,8 +110,6 @@ public abstract class CachingPlayerDatabase<V extends PlayerDataEntry> extends P
     public V loadPlayer(@NonNull UUID uuid, @NonNull String name) {
         V object = cache.get(uuid);
 
-        String table = this.getDatabase().getTableName();
-
         // On a cache hit, the `name` argument is not applied to the cached entry.
         if (object != null)
             return object;
