@@ -24,7 +24,7 @@ public class ParsedDataField {
 
     public ParsedDataField(@NonNull Field field, @NonNull DataField annotation) {
         this.field = field;
-        this.name = Objects.equals(annotation.fieldName(), "(auto)") ?
+        this.name = Objects.equals(annotation.fieldName(), DataField.AUTO) ?
                 field.getName() : annotation.fieldName();
         if (!name.matches("[a-zA-Z_$][a-zA-Z0-9_$]*"))
             throw new IllegalArgumentException("Invalid column name '" + name + "'");
@@ -36,9 +36,8 @@ public class ParsedDataField {
         // Fallback for types not handled by getSetterForType. A new serializer instance is created
         // for every bound value, and its string form is bound.
         valueSetter = getSetterForType(type, (index, statement, value) -> {
-            DataStringSerializer serializer = null;
             try {
-                serializer = this.serializer.newInstance();
+                DataStringSerializer serializer = this.serializer.newInstance();
                 String data = serializer.dataToString(value);
                 statement.setString(index, data);
             } catch (InstantiationException | IllegalAccessException e) {
@@ -48,7 +47,7 @@ public class ParsedDataField {
 
         // Only primitive types get a non-TEXT column type. Boxed and all other types become TEXT,
         // even though boxed values are bound as numbers.
-        if (Objects.equals(annotation.sqlType(), "(auto)")) {
+        if (Objects.equals(annotation.sqlType(), DataField.AUTO)) {
             if (type == byte.class) sqlType = "INT(8)";
             else if (type == short.class) sqlType = "INT(16)";
             else if (type == char.class) sqlType = "INT(16)";
@@ -90,7 +89,7 @@ public class ParsedDataField {
             return (index, statement, value) -> statement.setShort(index, ((Number)value).shortValue());
         } else if (type == char.class || type == Character.class) {
             // Bound as an unsigned value from 0 to 65535.
-            return (index, statement, value) -> statement.setInt(index, ((int)(Character)value) & 0xFFFF);
+            return (index, statement, value) -> statement.setInt(index, (Character)value & 0xFFFF);
         } else if (type == int.class || type == Integer.class) {
             return (index, statement, value) -> statement.setInt(index, ((Number)value).intValue());
         } else if (type == long.class || type == Long.class) {
