@@ -21,10 +21,10 @@ public class EnumLongMapSerializer implements DataStringSerializer, ComplexDataD
         }
 
         if (data instanceof Map) {
-            Map<?, ?> set = (Map<?, ?>) data;
+            Map<?, ?> map = (Map<?, ?>) data;
 
             // An empty map is written as "", which stringToData reads back as an empty map.
-            if (set.size() == 0) {
+            if (map.size() == 0) {
                 return "";
             }
 
@@ -32,9 +32,9 @@ public class EnumLongMapSerializer implements DataStringSerializer, ComplexDataD
 
             Class<?> cls = null;
 
-            for (Object element : set.keySet()) {
+            for (Object element : map.keySet()) {
                 if (element == null) {
-                    throw new IllegalArgumentException("null key in " + set);
+                    throw new IllegalArgumentException("null key in " + map);
                 }
 
                 // An enum constant with its own body has an anonymous subclass, so the class
@@ -43,7 +43,7 @@ public class EnumLongMapSerializer implements DataStringSerializer, ComplexDataD
                     throw new IllegalArgumentException(element + " is not an Enum");
                 }
 
-                Object value = set.get(element);
+                Object value = map.get(element);
 
                 if (!(value instanceof Long)) {
                     throw new IllegalArgumentException(value + " is not an Long");
@@ -78,10 +78,10 @@ public class EnumLongMapSerializer implements DataStringSerializer, ComplexDataD
     public Object stringToData(String s) {
         // Always returns a mutable HashMap, never null. Input with only the class name, or a class
         // that is not an enum, gives an empty map.
-        Map set = new HashMap();
+        Map map = new HashMap();
 
         if (s == null || s.isEmpty()) {
-            return set;
+            return map;
         }
 
         // split drops trailing empty strings, so the trailing space written by dataToString adds
@@ -89,14 +89,14 @@ public class EnumLongMapSerializer implements DataStringSerializer, ComplexDataD
         String[] split = s.split(" ");
 
         if (split.length <= 1) {
-            return set;
+            return map;
         }
 
         try {
             Class cls = Class.forName(split[0]);
 
             if (!cls.isEnum()) {
-                return set;
+                return map;
             }
 
             for (int i = 1; i < split.length; i++) {
@@ -112,13 +112,13 @@ public class EnumLongMapSerializer implements DataStringSerializer, ComplexDataD
                     // IllegalArgumentException.
                     Object element = cls.getMethod("valueOf", String.class).invoke(null, pair[0]);
 
-                    set.put(element, Long.parseLong(pair[1]));
+                    map.put(element, Long.parseLong(pair[1]));
                 } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                     throw new IllegalArgumentException(e);
                 }
             }
 
-            return set;
+            return map;
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("class " + split[0] + "not found");
         }
